@@ -62,7 +62,6 @@ public final class RadioApi {
                 put(stream, "stream_url", "https://" + exchange.getRequestHeaders().getFirst("Host") + "/chillfm/stream/" + id);
                 put(stream, "stream_err", "");
             } else {
-                put(stream, "stream_url", "");
                 put(stream, "stream_err", "No stream for station " + id);
             }
             answer(exchange, 200, stream.toString());

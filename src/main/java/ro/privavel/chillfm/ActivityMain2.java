@@ -110,8 +110,8 @@ public class ActivityMain2 extends AppCompatActivity {
                 if (versionCode < minversioncode) {
                     Toast.makeText(getApplicationContext(), "Actualizati aplicatia pentru a o putea folosi", Toast.LENGTH_LONG).show();
                 } else {
-                    // The stream URL is fetched only on the first press; later presses reuse
-                    // playUrl and just toggle playback.
+                    // The stream URL is fetched until an answer holds both fields; later presses
+                    // reuse playUrl and just toggle playback.
                     if (initialStage) {
                         JSONObject json = new JSONParser().getJSONFromUrl(url_stream_string);
                         String stream_url = null;
@@ -121,6 +121,7 @@ public class ActivityMain2 extends AppCompatActivity {
                             stream_err = json.getString(TAG_STREAM_ERR);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            return;
                         }
                         Log.d("URL", stream_url);
                         Log.d("ERR", stream_err);

@@ -98,9 +98,16 @@ public class ActivityMain2Test {
     public void listenStartsThePlayerServiceWithTheStream() {
         // This boot answer has no minimum: it stays 0.
         ActivityMain2 activity = start();
+        // With no stream for the station, the answer has no stream_url: nothing starts, and the
+        // next press asks again.
+        System.setProperty("radioapi.stations", "1");
+        button(activity).performClick();
+        assertNull(shadowOf(app).getNextStartedService());
+        assertEquals("Asculta", button(activity).getText().toString());
+        System.clearProperty("radioapi.stations");
 
         button(activity).performClick();
-        assertEquals(1, streamRequests());
+        assertEquals(2, streamRequests());
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(PlayerService.class.getName(), started.getComponent().getClassName());
         assertEquals(PlayerService.ACTION_PLAY, started.getAction());
