@@ -253,7 +253,7 @@ public class PlayerService extends Service {
             if (Receiver != null)
                 unregisterReceiver(Receiver);
             Receiver = null;
-            if (mMediaPlayer != null && mMediaPlayer.getExoPlayer() != null && mMediaPlayer.isPlaying()) {
+            if (mMediaPlayer != null && mMediaPlayer.getExoPlayer() != null) {
                 mMediaPlayer.stop();
                 mMediaPlayer.release();
                 mMediaPlayer = null;

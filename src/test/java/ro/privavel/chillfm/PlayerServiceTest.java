@@ -174,5 +174,9 @@ public class PlayerServiceTest {
         assertNull(service.mMediaPlayer);
         assertNull(notification());
         assertEquals(PhoneStateListener.LISTEN_NONE, telephony.getEventFlags());
+
+        PlayerService buffering = play(STREAM);
+        controller.destroy();
+        assertNull(buffering.mMediaPlayer);
     }
 }
