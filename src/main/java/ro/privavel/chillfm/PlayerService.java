@@ -150,8 +150,10 @@ public class PlayerService extends Service {
                 mMediaPlayer = new MyExoPlayer(ExoPlayerFactory.newSimpleInstance(this, trackSelector, loadControl3));
             }
             try {
-                // Drops any previous stream before the new source is prepared on a reused player.
+                // Drops any previous stream and listener before the new source is prepared on a
+                // reused player.
                 mMediaPlayer.stop();
+                mMediaPlayer.setOnPreparedListener(null);
                 // Measures bandwidth during playback. Can be null if not required.
                 DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
 // Produces DataSource instances through which media data is loaded.
