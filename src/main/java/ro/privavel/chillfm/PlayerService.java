@@ -146,8 +146,8 @@ public class PlayerService extends Service {
                 DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
                 AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
                 DefaultTrackSelector trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
-                DefaultLoadControl loadControl3 = new DefaultLoadControl();
-                mMediaPlayer = new MyExoPlayer(ExoPlayerFactory.newSimpleInstance(this, trackSelector, loadControl3));
+                DefaultLoadControl loadControl = new DefaultLoadControl();
+                mMediaPlayer = new MyExoPlayer(ExoPlayerFactory.newSimpleInstance(this, trackSelector, loadControl));
             }
             try {
                 // Drops any previous stream and listener before the new source is prepared on a
