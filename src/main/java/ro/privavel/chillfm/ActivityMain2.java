@@ -99,7 +99,7 @@ public class ActivityMain2 extends AppCompatActivity {
         }
         Log.d(TAG, Long.toString(minversioncode));
 
-        button = (AppCompatButton) findViewById(R.id.playImageButton);
+        button = findViewById(R.id.playImageButton);
 
         button.setOnClickListener(new View.OnClickListener() {
 
