@@ -93,7 +93,7 @@ public class ActivityMain2 extends AppCompatActivity {
         try {
             JSONObject data = json.getJSONObject(TAG_DATA);
             features = data.getJSONObject(TAG_FEATURES);
-            minversioncode = Long.valueOf(data.getJSONObject(TAG_FEATURES).getString(TAG_ALLOWED_MIN_VERSION_CODE));
+            minversioncode = Long.valueOf(features.getString(TAG_ALLOWED_MIN_VERSION_CODE));
         } catch (JSONException e) {
             e.printStackTrace();
         }
