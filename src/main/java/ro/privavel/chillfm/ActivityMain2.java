@@ -315,7 +315,7 @@ public class ActivityMain2 extends AppCompatActivity {
         conn.setDoInput(true);
         // permitAll lets the network call on the calling thread pass StrictMode; the relaxed
         // policy stays on that thread after return.
-        if (android.os.Build.VERSION.SDK_INT > 9) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }

@@ -29,7 +29,7 @@ public class JSONParser {
             conn.setRequestMethod("GET");
             conn.setDoInput(true);
             // The callers run on the main thread.
-            if (android.os.Build.VERSION.SDK_INT > 9) {
+            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                 StrictMode.setThreadPolicy(policy);
             }
